@@ -59,10 +59,10 @@ public class GrafanaInterceptor implements HandlerInterceptor {
                     statsDClient.increment(StatsdReqUtil.getReqTotalKey(request));
                 }
             } catch (Exception e) {
-                // Failures are swallowed so metrics never affect the request. Only exceptions with
-                // a cause are logged, with "error" rewritten to "exception".
-                if (e != null && e.getCause() != null) {
-                    log.warn("preHandle exception:{}", e.getCause().toString().replace("error", "exception"));
+                // Failures are swallowed so metrics never affect the request. The cause, or else the
+                // exception itself, is logged with "error" rewritten to "exception".
+                if (e != null) {
+                    log.warn("preHandle exception:{}", (e.getCause() != null ? e.getCause() : e).toString().replace("error", "exception"));
                 }
             }
             // Always returns true, so this interceptor never stops the handler chain.
@@ -95,8 +95,8 @@ public class GrafanaInterceptor implements HandlerInterceptor {
                 }
             }
         } catch (Exception e) {
-            if (e != null && e.getCause() != null) {
-                log.warn("postHandle exception:{}", e.getCause().toString().replace("error", "exception"));
+            if (e != null) {
+                log.warn("postHandle exception:{}", (e.getCause() != null ? e.getCause() : e).toString().replace("error", "exception"));
             }
         }
     }
@@ -131,8 +131,8 @@ public class GrafanaInterceptor implements HandlerInterceptor {
                 }
             }
         } catch (Exception e) {
-            if (e != null && e.getCause() != null) {
-                log.warn("afterCompletion exception:{}", e.getCause().toString().replace("error", "exception"));
+            if (e != null) {
+                log.warn("afterCompletion exception:{}", (e.getCause() != null ? e.getCause() : e).toString().replace("error", "exception"));
             }
         }
     }

@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -59,10 +60,11 @@ public class StatsdReqUtil {
             log.info("controllerMapping parentPath:{},methStr={}", parentPath, methStr);
             String methodPath = BLANK;
             Method method = handlerMethod.getMethod();
-            // Only the annotation that matches the HTTP method is read. Other methods, such as
-            // PATCH, rely on the @RequestMapping fallback below.
+            // Only the annotation that matches the HTTP method is read; HEAD is served by GET
+            // mappings. Other methods rely on the @RequestMapping fallback below.
             switch (methStr) {
                 // 首先判断方法上面是否有@GetMapping("")这种修饰 且 request Method是GET，如果有，则获取GetMapping上的value[]值或者path[]里面的路径（一般只有一个） 比如@GetMapping（{"/xxx","yyy"}），返回的就是/xxx
+                case "HEAD":
                 case "GET":
                     if (method.isAnnotationPresent(GetMapping.class)) {
                         GetMapping getMappingAnnotation = method.getAnnotation(GetMapping.class);
@@ -87,6 +89,12 @@ public class StatsdReqUtil {
                         methodPath = selectPath(putMappingAnnotation.value(), putMappingAnnotation.path());
                     }
                     break;
+                case "PATCH":
+                    if (method.isAnnotationPresent(PatchMapping.class)) {
+                        PatchMapping patchMappingAnnotation = method.getAnnotation(PatchMapping.class);
+                        methodPath = selectPath(patchMappingAnnotation.value(), patchMappingAnnotation.path());
+                    }
+                    break;
                 default:
                     break;
             }
@@ -98,9 +106,9 @@ public class StatsdReqUtil {
                 methodPath = selectPath(requestMappingAnnotation.value(), requestMappingAnnotation.path());
                 log.info("2222 methodPath={}", methodPath);
             }
-            // The paths are joined without a separator: "/order" + "/{id}" gives "/order/{id}",
-            // but "order" + "list" gives "orderlist".
-            String onePath = new StringBuffer().append(parentPath).append(methodPath).toString();
+            // The paths are joined with a slash where neither has one: "order" + "list" gives
+            // "order/list", as Spring maps it.
+            String onePath = new StringBuffer().append(parentPath).append(parentPath.endsWith(SLASH) || methodPath.startsWith(SLASH) ? BLANK : SLASH).append(methodPath).toString();
             log.info("RequestMapping parentPath:{},methodPath:{}", parentPath, methodPath);
 
             // Braces are removed only when both "{" and "}" occur somewhere in the path.

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -23,6 +24,7 @@ class StatsdReqUtilTest {
         @PostMapping(path = "/post")
         @PutMapping("/put")
         @DeleteMapping("/delete")
+        @PatchMapping("/patch")
         @RequestMapping("/any")
         public void handle() {
         }
@@ -31,6 +33,13 @@ class StatsdReqUtilTest {
     static class NoClassMappingController {
         @GetMapping
         @RequestMapping(path = "/{{a}}/b")
+        public void handle() {
+        }
+    }
+
+    @RequestMapping("order")
+    static class NoSlashController {
+        @GetMapping("list")
         public void handle() {
         }
     }
@@ -46,12 +55,19 @@ class StatsdReqUtilTest {
         assertEquals("order_post", key(new OrderController(), "POST"));
         assertEquals("order_put", key(new OrderController(), "PUT"));
         assertEquals("order_delete", key(new OrderController(), "DELETE"));
+        assertEquals("order_patch", key(new OrderController(), "PATCH"));
+        assertEquals("order_get_id", key(new OrderController(), "HEAD"));
     }
 
     @Test
     void otherVerbsAndBlankPathsFallBackToTheMethodRequestMapping() throws Exception {
-        assertEquals("order_any", key(new OrderController(), "PATCH"));
+        assertEquals("order_any", key(new OrderController(), "OPTIONS"));
         assertEquals("a_b", key(new NoClassMappingController(), "GET"));
+    }
+
+    @Test
+    void pathsWithoutSlashesAreJoinedWithOne() throws Exception {
+        assertEquals("order_list", key(new NoSlashController(), "GET"));
     }
 
     @Test
